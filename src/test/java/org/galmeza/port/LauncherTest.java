@@ -83,6 +83,11 @@ public class LauncherTest {
     }
 
     private Button play(int tile) {
+        return play(launcher, tile);
+    }
+
+    /** The Play button of a game tile. */
+    static Button play(LauncherActivity launcher, int tile) {
         Button[] plays = new Button[3];
         int[] count = {0};
         collectPlays(launcher.getWindow().getDecorView(), plays, count);
