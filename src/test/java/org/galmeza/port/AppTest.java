@@ -27,7 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     @Test public void applicationStartsInEnglishAndGreetsOnceWhenTheLauncherHasFocus() throws Exception {
-        Host.installed();
+        // Entry keeps its state for the process; the tests share one, so a new process starts here.
+        for (String field : new String[] {"registered", "shown"}) {
+            java.lang.reflect.Field flag = Entry.class.getDeclaredField(field);
+            flag.setAccessible(true);
+            flag.setBoolean(null, false);
+        }
+        Entry.install(Host.installed());
         assertTrue(RuntimeEnvironment.getApplication() instanceof Entry);
         Locale.setDefault(Locale.GERMAN);
         ActivityController<LauncherActivity> controller =

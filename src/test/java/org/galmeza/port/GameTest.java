@@ -44,13 +44,13 @@ public class GameTest {
     }
 
     /** Opens a settings section and returns the activity, as a tap on its entry does. */
-    private static SettingsActivity section(Class<? extends SettingsActivity> type, String section) {
+    static SettingsActivity section(Class<? extends SettingsActivity> type, String section) {
         SettingsActivity settings = Robolectric.buildActivity(type).setup().get();
         if (section != null) click(settings, settings.getPreferenceScreen().findPreference("section-" + section));
         return settings;
     }
 
-    private static void click(SettingsActivity settings, Preference preference) {
+    static void click(SettingsActivity settings, Preference preference) {
         Host.frame();
         PreferenceScreen screen = settings.getPreferenceScreen();
         for (int i = 0; i < settings.getListView().getAdapter().getCount(); i++)
@@ -69,7 +69,7 @@ public class GameTest {
         Host.frame();
     }
 
-    private static Preference titled(SettingsActivity settings, String title) {
+    static Preference titled(SettingsActivity settings, String title) {
         Host.frame();
         for (int i = 0; i < settings.getListView().getAdapter().getCount(); i++) {
             Preference preference = (Preference) settings.getListView().getAdapter().getItem(i);
