@@ -76,8 +76,9 @@ public abstract class GameActivity extends Activity implements Choreographer.Fra
     private List<String> zoneIds = new ArrayList<>();
     private final PointerRedraw redraw = new PointerRedraw();
     GameCursor cursor;
+    boolean cursorShown;
     private int cursorSetting;
-    private boolean cursorShown, mouseShown, touchpad, vibration, loupe, diagnostics;
+    private boolean mouseShown, touchpad, vibration, loupe, diagnostics;
     private float sensitivity, boxX, boxY;
     private boolean paused;
     private Map<String, Object> snapshot;
