@@ -38,6 +38,7 @@ public class AppTest {
         Locale.setDefault(Locale.GERMAN);
         ActivityController<LauncherActivity> controller =
             Robolectric.buildActivity(LauncherActivity.class).setup();
+        Host.frame();
         assertEquals(Locale.ENGLISH, Locale.getDefault());
         assertEquals("en", controller.get().getResources().getConfiguration().getLocales().get(0)
             .getLanguage());
