@@ -58,7 +58,8 @@ final class TouchControls {
         buttons.clear();
         float opacity = prefs.getFloat("opacity", 0.75f);
         float scale = prefs.getInt("controlsScale", 100) / 100f;
-        int column = 0, row = 0;
+        int row = 0, columnWidth = 0;
+        float columnRight = game.screenWidth() - Theme.dp(game, 8);
         for (int i = 0; i < ControlLayout.IDS.length; i++) {
             String id = ControlLayout.IDS[i];
             if (SettingsActivity.controlPlacement(prefs, id) != ControlLayout.SCREEN) continue;
@@ -85,10 +86,18 @@ final class TouchControls {
             buttons.put(id, button);
             float[] spot = position(id);
             if (spot == null) {
-                // Default spots fill columns from the right edge, below the menu bar.
-                button.setX(game.screenWidth() - (column + 1) * size * 2.2f);
+                // Default spots fill columns from the right edge, below the menu bar, each button
+                // against its column's right side.
+                button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                int width = button.getMeasuredWidth();
+                button.setX(columnRight - width);
                 button.setY(size + row * size * 1.2f);
-                if (++row * size * 1.2f > game.screenHeight() * 0.6f) { row = 0; column++; }
+                columnWidth = Math.max(columnWidth, width);
+                if (++row * size * 1.2f > game.screenHeight() * 0.6f) {
+                    row = 0;
+                    columnRight -= columnWidth + size / 5f;
+                    columnWidth = 0;
+                }
             } else {
                 button.setX(spot[0] * game.screenWidth());
                 button.setY(spot[1] * game.screenHeight());
