@@ -76,9 +76,10 @@ public abstract class GameActivity extends Activity implements Choreographer.Fra
     private List<String> zoneIds = new ArrayList<>();
     private final PointerRedraw redraw = new PointerRedraw();
     GameCursor cursor;
+    private Bitmap cursorImage;
     boolean cursorShown;
     private int cursorSetting;
-    private boolean mouseShown, touchpad, vibration, loupe, diagnostics;
+    private boolean mouseShown, touchpad, vibration, loupe, diagnostics, smooth;
     private float sensitivity, boxX, boxY;
     private boolean paused;
     private Map<String, Object> snapshot;
@@ -270,6 +271,7 @@ public abstract class GameActivity extends Activity implements Choreographer.Fra
         vibration = prefs.getBoolean("vibration", true);
         loupe = prefs.getBoolean("loupe", false);
         diagnostics = prefs.getBoolean("touchDiagnostics", false);
+        smooth = !"pixels".equals(prefs.getString("worldFilter", "fsr"));
         touch.buildingSwipes(prefs.getBoolean("buildingSwipes", true));
         engine.options(options());
         // Buttons are placed once the screen has its size.
@@ -312,6 +314,8 @@ public abstract class GameActivity extends Activity implements Choreographer.Fra
         int setting = engine.settings()[3];
         if (cursor == null || setting != cursorSetting) {
             cursor = GameCursor.decode(engine.cursorFile());
+            cursorImage = cursor == null ? null : Bitmap.createBitmap(cursor.argb, cursor.width,
+                cursor.height, Bitmap.Config.ARGB_8888);
             cursorSetting = setting;
         }
         cursorShown = touchpad || mouseShown || gamepad.cursorVisible(now);
@@ -321,12 +325,10 @@ public abstract class GameActivity extends Activity implements Choreographer.Fra
 
     private void drawCursor(Canvas canvas) {
         if (!cursorShown || cursor == null) return;
-        Bitmap image = Bitmap.createBitmap(cursor.argb, cursor.width, cursor.height,
-            Bitmap.Config.ARGB_8888);
         float scale = shown.width() / frameWidth;
         float x = shown.left + engine.cursorX() * scale - cursor.hotX * scale;
         float y = shown.top + engine.cursorY() * scale - cursor.hotY * scale;
-        canvas.drawBitmap(image, null,
+        canvas.drawBitmap(cursorImage, null,
             new RectF(x, y, x + cursor.width * scale, y + cursor.height * scale), null);
     }
 
@@ -388,7 +390,7 @@ public abstract class GameActivity extends Activity implements Choreographer.Fra
         }
 
         @Override protected void onDraw(Canvas canvas) {
-            paint.setFilterBitmap(!"pixels".equals(prefs.getString("worldFilter", "fsr")));
+            paint.setFilterBitmap(smooth);
             canvas.drawBitmap(frame, null, shown, paint);
             long now = SystemClock.uptimeMillis();
             if (loupe && touch.loupe(now) == 0) {
