@@ -73,6 +73,7 @@ public abstract class GameActivity extends Activity implements Choreographer.Fra
     private final CommandZoneGesture zoneGesture = new CommandZoneGesture();
     private CommandZoneDirectGesture zoneDirect;
     private int zone = -1, zoneSelection = -1;
+    private boolean zoneActions;
     private List<String> zoneIds = new ArrayList<>();
     private final PointerRedraw redraw = new PointerRedraw();
     GameCursor cursor;
@@ -473,18 +474,21 @@ public abstract class GameActivity extends Activity implements Choreographer.Fra
     // Side zones: the screen's left and right edges.
 
     private List<String> placedIn(int placement) {
+        // The settings are read once for all ids: SettingsActivity.controlPlacement reads them per id.
+        Map<String, ?> settings = prefs.getAll();
         List<String> ids = new ArrayList<>();
         for (String id : ControlLayout.IDS)
-            if (SettingsActivity.controlPlacement(prefs, id) == placement) ids.add(id);
+            if (ControlLayout.placement(settings, id) == placement) ids.add(id);
         return ids;
     }
 
     /** The zone (0 left, 1 right) that holds commands at x, y, or -1. */
     private int zoneAt(float x, float y) {
         float width = Theme.dp(this, 32);
+        Map<String, ?> settings = prefs.getAll();
         for (int side = 0; side < 2; side++) {
-            boolean enabled = ControlLayout.zoneDirect(prefs.getAll(), side)
-                ? ControlLayout.hasZoneActions(prefs.getAll(), side)
+            boolean enabled = ControlLayout.zoneDirect(settings, side)
+                ? ControlLayout.hasZoneActions(settings, side)
                 : !placedIn(side == 0 ? ControlLayout.LEFT_ZONE : ControlLayout.RIGHT_ZONE).isEmpty();
             if (CommandZoneGesture.contains(enabled, side == 0 ? 0 : view.getWidth() - width, 0, width,
                     view.getHeight(), x, y)) return side;
@@ -494,7 +498,9 @@ public abstract class GameActivity extends Activity implements Choreographer.Fra
 
     private boolean zoneTouch(MotionEvent event, int action, float x, float y, long time) {
         int pointer = event.getPointerId(0);
-        boolean direct = ControlLayout.zoneDirect(prefs.getAll(), zone);
+        // The zone's mode is read once, when the finger lands.
+        if (action == MotionEvent.ACTION_DOWN) zoneActions = ControlLayout.zoneDirect(prefs.getAll(), zone);
+        boolean direct = zoneActions;
         if (action == MotionEvent.ACTION_DOWN) {
             if (direct) zoneDirect.begin(pointer, x, y, time);
             else {
