@@ -258,6 +258,7 @@ public abstract class GameActivity extends Activity implements Choreographer.Fra
         editorBar.setVisibility(View.GONE);
         root.addView(editorBar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
         setContentView(root);
+        view.requestFocus();
     }
 
     int screenWidth() { return Math.max(1, view.getWidth()); }

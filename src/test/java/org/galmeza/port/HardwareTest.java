@@ -79,13 +79,14 @@ public class HardwareTest {
     @Test public void mouseButtonsMovesAndTheWheelReachTheEngine() throws Exception {
         start();
         int before = Host.log("extreme").size();
-        screen.dispatchTouchEvent(motion(MotionEvent.ACTION_DOWN, 0.4f, 0.5f,
-            MotionEvent.BUTTON_PRIMARY, InputDevice.SOURCE_MOUSE, -1, 0));
-        screen.dispatchTouchEvent(motion(MotionEvent.ACTION_MOVE, 0.6f, 0.5f,
-            MotionEvent.BUTTON_PRIMARY, InputDevice.SOURCE_MOUSE, -1, 0));
-        screen.dispatchTouchEvent(motion(MotionEvent.ACTION_UP, 0.6f, 0.5f, 0, InputDevice.SOURCE_MOUSE, -1, 0));
-        screen.dispatchGenericMotionEvent(motion(MotionEvent.ACTION_SCROLL, 0.6f, 0.5f, 0,
-            InputDevice.SOURCE_MOUSE, MotionEvent.AXIS_VSCROLL, 1));
+        assertTrue(game.get().dispatchTouchEvent(motion(MotionEvent.ACTION_DOWN, 0.4f, 0.5f,
+            MotionEvent.BUTTON_PRIMARY, InputDevice.SOURCE_MOUSE, -1, 0)));
+        assertTrue(game.get().dispatchTouchEvent(motion(MotionEvent.ACTION_MOVE, 0.6f, 0.5f,
+            MotionEvent.BUTTON_PRIMARY, InputDevice.SOURCE_MOUSE, -1, 0)));
+        assertTrue(game.get().dispatchTouchEvent(motion(MotionEvent.ACTION_UP, 0.6f, 0.5f, 0,
+            InputDevice.SOURCE_MOUSE, -1, 0)));
+        assertTrue(game.get().dispatchGenericMotionEvent(motion(MotionEvent.ACTION_SCROLL, 0.6f, 0.5f, 0,
+            InputDevice.SOURCE_MOUSE, MotionEvent.AXIS_VSCROLL, 1)));
         assertEquals(List.of("cursor 400,300", "button 0 down 400,300", "cursor 600,300",
             "button 0 up 600,300", "zoom 1.15"), since(before));
     }
@@ -96,12 +97,12 @@ public class HardwareTest {
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, InputDevice.SOURCE_GAMEPAD);
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, InputDevice.SOURCE_GAMEPAD);
         assertEquals(List.of("button 0 down 500,300", "button 0 up 500,300"), since(before));
-        screen.dispatchGenericMotionEvent(motion(MotionEvent.ACTION_MOVE, 0, 0, 0,
-            InputDevice.SOURCE_JOYSTICK, MotionEvent.AXIS_X, 1));
+        assertTrue(game.get().dispatchGenericMotionEvent(motion(MotionEvent.ACTION_MOVE, 0, 0, 0,
+            InputDevice.SOURCE_JOYSTICK, MotionEvent.AXIS_X, 1)));
         Host.frame();
         Host.frame();
-        screen.dispatchGenericMotionEvent(motion(MotionEvent.ACTION_MOVE, 0, 0, 0,
-            InputDevice.SOURCE_JOYSTICK, MotionEvent.AXIS_X, 0));
+        assertTrue(game.get().dispatchGenericMotionEvent(motion(MotionEvent.ACTION_MOVE, 0, 0, 0,
+            InputDevice.SOURCE_JOYSTICK, MotionEvent.AXIS_X, 0)));
         String moved = since(before).get(2);
         assertTrue(moved, moved.matches("cursor 5[1-9]\\d,300"));
         before = Host.log("extreme").size();

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 /** What the Android host gives the app here: its package for its uid, and time to run. */
@@ -34,12 +35,14 @@ final class Host {
         return app;
     }
 
-    /** A game screen started on a complete folder of the edition, with the launcher's extras. */
+    /** A game screen started on a complete folder of the edition, with the launcher's extras,
+     *  in touch mode, as after the tap on Play. */
     static <T extends GameActivity> ActivityController<T> game(Class<T> type, String edition)
             throws IOException {
         File folder = LauncherTest.game(new File(GameFiles.root(), edition), GameFiles.program(edition), true);
         Intent intent = new Intent(installed(), type).putExtra("game", folder.getPath())
             .putExtra("skipMovies", true);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         return Robolectric.buildActivity(type, intent).setup();
     }
 

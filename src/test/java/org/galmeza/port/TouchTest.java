@@ -43,6 +43,8 @@ public class TouchTest {
 
     private void start() throws Exception {
         game = Host.game(ExtremeGameActivity.class, "extreme");
+        // The first frame attaches the screen and places the buttons, the second lays them out.
+        Host.frame();
         Host.frame();
         screen = ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0);
     }
@@ -52,8 +54,9 @@ public class TouchTest {
         return log.get(log.size() - 1);
     }
 
-    /** A finger event at fractions of the screen; a second finger mirrors the first around the centre. */
-    private void finger(View target, int action, float x, float y, int fingers) {
+    /** A finger event at fractions of the screen, handed to the activity as Android routes it;
+     *  a second finger mirrors the first around the centre. */
+    private void finger(int action, float x, float y, int fingers) {
         long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN) downAt = now;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
@@ -66,14 +69,22 @@ public class TouchTest {
             coords[i].x = (i == 0 ? x : 1 - x) * screen.getWidth();
             coords[i].y = (i == 0 ? y : 1 - y) * screen.getHeight();
         }
-        target.dispatchTouchEvent(MotionEvent.obtain(downAt, now, action | (fingers > 1
+        game.get().dispatchTouchEvent(MotionEvent.obtain(downAt, now, action | (fingers > 1
             && action != MotionEvent.ACTION_MOVE ? 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : 0),
             fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0x1002, 0));
     }
 
+    /** A finger event at the middle of a view. */
+    private void finger(int action, View target) {
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        finger(action, (at[0] + target.getWidth() / 2f) / screen.getWidth(),
+            (at[1] + target.getHeight() / 2f) / screen.getHeight(), 1);
+    }
+
     private void tap(float x, float y) {
-        finger(screen, MotionEvent.ACTION_DOWN, x, y, 1);
-        finger(screen, MotionEvent.ACTION_UP, x, y, 1);
+        finger(MotionEvent.ACTION_DOWN, x, y, 1);
+        finger(MotionEvent.ACTION_UP, x, y, 1);
     }
 
     private TextView button(String label) {
@@ -94,16 +105,16 @@ public class TouchTest {
         start();
         tap(0.5f, 0.5f);
         assertEquals("click 500,300", last());
-        finger(screen, MotionEvent.ACTION_DOWN, 0.5f, 0.5f, 1);
-        finger(screen, MotionEvent.ACTION_MOVE, 0.6f, 0.5f, 1);
-        finger(screen, MotionEvent.ACTION_MOVE, 0.7f, 0.5f, 1);
-        finger(screen, MotionEvent.ACTION_UP, 0.7f, 0.5f, 1);
+        finger(MotionEvent.ACTION_DOWN, 0.5f, 0.5f, 1);
+        finger(MotionEvent.ACTION_MOVE, 0.6f, 0.5f, 1);
+        finger(MotionEvent.ACTION_MOVE, 0.7f, 0.5f, 1);
+        finger(MotionEvent.ACTION_UP, 0.7f, 0.5f, 1);
         assertEquals("camera -200,0", last());
-        finger(screen, MotionEvent.ACTION_DOWN, 0.4f, 0.4f, 1);
-        finger(screen, MotionEvent.ACTION_POINTER_DOWN, 0.4f, 0.4f, 2);
-        finger(screen, MotionEvent.ACTION_MOVE, 0.3f, 0.3f, 2);
-        finger(screen, MotionEvent.ACTION_POINTER_UP, 0.3f, 0.3f, 2);
-        finger(screen, MotionEvent.ACTION_UP, 0.3f, 0.3f, 1);
+        finger(MotionEvent.ACTION_DOWN, 0.4f, 0.4f, 1);
+        finger(MotionEvent.ACTION_POINTER_DOWN, 0.4f, 0.4f, 2);
+        finger(MotionEvent.ACTION_MOVE, 0.3f, 0.3f, 2);
+        finger(MotionEvent.ACTION_POINTER_UP, 0.3f, 0.3f, 2);
+        finger(MotionEvent.ACTION_UP, 0.3f, 0.3f, 1);
         assertEquals("zoom 2.00", last());
         tap(0.5f, 0.95f);
         assertEquals("ui click 500,570, placing a building", last());
@@ -123,13 +134,13 @@ public class TouchTest {
         prefs().edit().putBoolean("extra", true).commit();
         start();
         TextView f5 = button("F5");
-        finger(f5, MotionEvent.ACTION_DOWN, 0.9f, 0.2f, 1);
+        finger(MotionEvent.ACTION_DOWN, f5);
         assertEquals("key 0x3f down", last());
-        finger(f5, MotionEvent.ACTION_UP, 0.9f, 0.2f, 1);
+        finger(MotionEvent.ACTION_UP, f5);
         assertEquals("key 0x3f up", last());
         TextView settings = button("Settings");
-        finger(settings, MotionEvent.ACTION_DOWN, 0.9f, 0.2f, 1);
-        finger(settings, MotionEvent.ACTION_UP, 0.9f, 0.2f, 1);
+        finger(MotionEvent.ACTION_DOWN, settings);
+        finger(MotionEvent.ACTION_UP, settings);
         assertEquals(ExtremeSettingsActivity.class.getName(),
             shadowOf(game.get()).getNextStartedActivity().getComponent().getClassName());
         SettingsActivity.controlChoices(game.get(), prefs(), () -> {});
@@ -147,16 +158,16 @@ public class TouchTest {
         prefs().edit().putInt("control-f5", ControlLayout.LEFT_ZONE)
             .putInt("control-f1", ControlLayout.LEFT_ZONE).commit();
         start();
-        finger(screen, MotionEvent.ACTION_DOWN, 0.005f, 0.2f, 1);
+        finger(MotionEvent.ACTION_DOWN, 0.005f, 0.2f, 1);
         for (int i = 0; i < 25; i++) Host.frame();
-        finger(screen, MotionEvent.ACTION_MOVE, 0.005f, 0.8f, 1);
-        finger(screen, MotionEvent.ACTION_UP, 0.005f, 0.8f, 1);
+        finger(MotionEvent.ACTION_MOVE, 0.005f, 0.8f, 1);
+        finger(MotionEvent.ACTION_UP, 0.005f, 0.8f, 1);
         assertEquals("key 0x3b up", last());
         prefs().edit().putString("zone-left-mode", "actions").putString("zone-left-hold", "f5").commit();
-        finger(screen, MotionEvent.ACTION_DOWN, 0.005f, 0.5f, 1);
+        finger(MotionEvent.ACTION_DOWN, 0.005f, 0.5f, 1);
         for (int i = 0; i < 25; i++) Host.frame();
         assertEquals("key 0x3f up", last());
-        finger(screen, MotionEvent.ACTION_UP, 0.005f, 0.5f, 1);
+        finger(MotionEvent.ACTION_UP, 0.005f, 0.5f, 1);
         assertEquals("key 0x3f up", last());
     }
 
@@ -168,16 +179,20 @@ public class TouchTest {
         assertTrue(settings.isFinishing());
         game.resume();
         Host.frame();
+        Host.frame();
         View layer = ((ViewGroup) screen).getChildAt(1);
         View zoom = layer.findViewWithTag("zoom_value");
         float x = zoom.getX();
         for (String choice : new String[] {"Cancel", "Save"}) {
             float fx = (zoom.getX() + 5) / screen.getWidth(), fy = (zoom.getY() + 5) / screen.getHeight();
-            finger(layer, MotionEvent.ACTION_DOWN, fx, fy, 1);
-            finger(layer, MotionEvent.ACTION_MOVE, 0.3f, 0.5f, 1);
-            finger(layer, MotionEvent.ACTION_UP, 0.3f, 0.5f, 1);
+            finger(MotionEvent.ACTION_DOWN, fx, fy, 1);
+            finger(MotionEvent.ACTION_MOVE, 0.3f, 0.5f, 1);
+            finger(MotionEvent.ACTION_UP, 0.3f, 0.5f, 1);
             assertTrue(prefs().contains("pos-zoom_value"));
-            find(game.get().getWindow().getDecorView(), choice).performClick();
+            TextView chosen = button(choice);
+            finger(MotionEvent.ACTION_DOWN, chosen);
+            finger(MotionEvent.ACTION_UP, chosen);
+            Host.frame();
             zoom = layer.findViewWithTag("zoom_value");
             if (choice.equals("Cancel")) {
                 assertFalse(prefs().contains("pos-zoom_value"));
