@@ -25,7 +25,7 @@ final class MouseGate {
   void cancel() {
     if (press != null) scheduler.remove(press);
     if (release != null) scheduler.remove(release);
-    press = release = null; pendingMove = pendingDrag = false;
+    press = release = null; pendingMove = pendingDrag = false; nextX = nextY = 0;
     button(0, false);
     button(1, false);
   }
@@ -58,12 +58,12 @@ final class MouseGate {
   }
 
   void move(float x, float y, boolean absolute) {
-    // While a drag press is pending, relative moves are held, and only the last one is sent after
-    // the press.
+    // While a drag press is pending, relative moves are held and added up, and sent as one move
+    // after the press.
     if (!pendingDrag || absolute) {
       out.move(x, y, absolute);
       return;
     }
-    nextX = x; nextY = y; pendingMove = true;
+    nextX += x; nextY += y; pendingMove = true;
   }
 }

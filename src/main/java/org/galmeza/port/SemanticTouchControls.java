@@ -129,7 +129,7 @@ final class SemanticTouchControls {
 		kind=type;phase=Phase.READY;
 		if(kind!=BLOCKED){
 			// Kinds outside UI..MENU end the stream without any further events.
-			if(kind<UI||kind>MENU){phase=Phase.DONE;if(ended)active=false;drainDeferred();return;}
+			if(kind<UI||kind>MENU){phase=Phase.DONE;if(ended||pairEnded)active=false;drainDeferred();return;}
 			if(pair){
 				beginPair();
 				if(pairEnded)finishPair();
@@ -141,7 +141,7 @@ final class SemanticTouchControls {
 			drainDeferred();return;
 		}
 		phase=Phase.DONE;
-		if(ended)active=false;
+		if(ended||pairEnded)active=false;
 		drainDeferred();
 	}
 

@@ -737,7 +737,7 @@ public abstract class SettingsActivity extends PreferenceActivity {
                     clearSettings(gameplay, editor);
                     for (String key : prefs.getAll().keySet())
                         if (key.startsWith("pos-") || key.startsWith("control-")
-                            || key.equals("extra")) editor.remove(key);
+                            || key.startsWith("zone-") || key.equals("extra")) editor.remove(key);
                     editor.remove("imageFilter").remove("layoutEditRequest")
                         .remove("groupWheel").remove("markerWheel");
                     //Default native game values, stored and sent to the game
