@@ -113,9 +113,9 @@ final class GameFiles {
         boolean readable = folder != null && folder.isDirectory() && folder.listFiles() != null;
         if (!readable) scan.discoveryProblem = "The folder " + folder + " is missing or cannot be read.";
         boolean foundThere = false;
+        List<File> there = readable ? candidates(folder) : new ArrayList<>();
         for (int i = 0; i < EDITIONS.length; i++) {
             String edition = EDITIONS[i];
-            List<File> there = readable ? candidates(folder) : new ArrayList<>();
             List<File> order = new ArrayList<>(there);
             // A chosen folder wins over the saved path; otherwise the saved path is tried first.
             if (selected) order.add(new File(savedPaths[i]));
