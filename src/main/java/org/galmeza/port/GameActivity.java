@@ -474,9 +474,9 @@ public abstract class GameActivity extends Activity implements Choreographer.Fra
 
     // Side zones: the screen's left and right edges.
 
-    private List<String> placedIn(int placement) {
-        // The settings are read once for all ids: SettingsActivity.controlPlacement reads them per id.
-        Map<String, ?> settings = prefs.getAll();
+    private static List<String> placedIn(Map<String, ?> settings, int placement) {
+        // Callers read the settings once for all ids: SettingsActivity.controlPlacement reads them
+        // per id.
         List<String> ids = new ArrayList<>();
         for (String id : ControlLayout.IDS)
             if (ControlLayout.placement(settings, id) == placement) ids.add(id);
@@ -490,7 +490,8 @@ public abstract class GameActivity extends Activity implements Choreographer.Fra
         for (int side = 0; side < 2; side++) {
             boolean enabled = ControlLayout.zoneDirect(settings, side)
                 ? ControlLayout.hasZoneActions(settings, side)
-                : !placedIn(side == 0 ? ControlLayout.LEFT_ZONE : ControlLayout.RIGHT_ZONE).isEmpty();
+                : !placedIn(settings, side == 0 ? ControlLayout.LEFT_ZONE : ControlLayout.RIGHT_ZONE)
+                    .isEmpty();
             if (CommandZoneGesture.contains(enabled, side == 0 ? 0 : view.getWidth() - width, 0, width,
                     view.getHeight(), x, y)) return side;
         }
@@ -505,7 +506,8 @@ public abstract class GameActivity extends Activity implements Choreographer.Fra
         if (action == MotionEvent.ACTION_DOWN) {
             if (direct) zoneDirect.begin(pointer, x, y, time);
             else {
-                zoneIds = placedIn(zone == 0 ? ControlLayout.LEFT_ZONE : ControlLayout.RIGHT_ZONE);
+                zoneIds = placedIn(prefs.getAll(),
+                    zone == 0 ? ControlLayout.LEFT_ZONE : ControlLayout.RIGHT_ZONE);
                 zoneSelection = -1;
                 zoneGesture.begin(pointer, time);
             }
@@ -622,7 +624,7 @@ public abstract class GameActivity extends Activity implements Choreographer.Fra
 
     /** The scribe's book: the controls placed in it. */
     private void openBook() {
-        choose("Scribe's book", placedIn(ControlLayout.BOOK_ZONE), this::runControl);
+        choose("Scribe's book", placedIn(prefs.getAll(), ControlLayout.BOOK_ZONE), this::runControl);
     }
 
     private void openSettings() {

@@ -60,9 +60,10 @@ final class TouchControls {
         float scale = prefs.getInt("controlsScale", 100) / 100f;
         int row = 0, columnWidth = 0;
         float columnRight = game.screenWidth() - Theme.dp(game, 8);
+        Map<String, ?> settings = prefs.getAll();
         for (int i = 0; i < ControlLayout.IDS.length; i++) {
             String id = ControlLayout.IDS[i];
-            if (SettingsActivity.controlPlacement(prefs, id) != ControlLayout.SCREEN) continue;
+            if (ControlLayout.placement(settings, id) != ControlLayout.SCREEN) continue;
             TextView button = Theme.text(game, ControlLayout.LABELS[i], 13, Theme.TEXT, true);
             button.setGravity(Gravity.CENTER);
             GradientDrawable shape = new GradientDrawable();
