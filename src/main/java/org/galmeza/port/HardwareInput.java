@@ -1,5 +1,59 @@
 package org.galmeza.port;
 
+import static android.view.KeyEvent.KEYCODE_0;
+import static android.view.KeyEvent.KEYCODE_1;
+import static android.view.KeyEvent.KEYCODE_9;
+import static android.view.KeyEvent.KEYCODE_A;
+import static android.view.KeyEvent.KEYCODE_ALT_LEFT;
+import static android.view.KeyEvent.KEYCODE_ALT_RIGHT;
+import static android.view.KeyEvent.KEYCODE_APOSTROPHE;
+import static android.view.KeyEvent.KEYCODE_BACKSLASH;
+import static android.view.KeyEvent.KEYCODE_BREAK;
+import static android.view.KeyEvent.KEYCODE_CAPS_LOCK;
+import static android.view.KeyEvent.KEYCODE_COMMA;
+import static android.view.KeyEvent.KEYCODE_CTRL_LEFT;
+import static android.view.KeyEvent.KEYCODE_CTRL_RIGHT;
+import static android.view.KeyEvent.KEYCODE_DEL;
+import static android.view.KeyEvent.KEYCODE_DPAD_DOWN;
+import static android.view.KeyEvent.KEYCODE_DPAD_LEFT;
+import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
+import static android.view.KeyEvent.KEYCODE_DPAD_UP;
+import static android.view.KeyEvent.KEYCODE_ENTER;
+import static android.view.KeyEvent.KEYCODE_EQUALS;
+import static android.view.KeyEvent.KEYCODE_ESCAPE;
+import static android.view.KeyEvent.KEYCODE_F1;
+import static android.view.KeyEvent.KEYCODE_F10;
+import static android.view.KeyEvent.KEYCODE_F11;
+import static android.view.KeyEvent.KEYCODE_F12;
+import static android.view.KeyEvent.KEYCODE_FORWARD_DEL;
+import static android.view.KeyEvent.KEYCODE_GRAVE;
+import static android.view.KeyEvent.KEYCODE_INSERT;
+import static android.view.KeyEvent.KEYCODE_LEFT_BRACKET;
+import static android.view.KeyEvent.KEYCODE_MINUS;
+import static android.view.KeyEvent.KEYCODE_MOVE_END;
+import static android.view.KeyEvent.KEYCODE_MOVE_HOME;
+import static android.view.KeyEvent.KEYCODE_NUMPAD_0;
+import static android.view.KeyEvent.KEYCODE_NUMPAD_9;
+import static android.view.KeyEvent.KEYCODE_NUMPAD_ADD;
+import static android.view.KeyEvent.KEYCODE_NUMPAD_DIVIDE;
+import static android.view.KeyEvent.KEYCODE_NUMPAD_DOT;
+import static android.view.KeyEvent.KEYCODE_NUMPAD_ENTER;
+import static android.view.KeyEvent.KEYCODE_NUMPAD_MULTIPLY;
+import static android.view.KeyEvent.KEYCODE_NUMPAD_SUBTRACT;
+import static android.view.KeyEvent.KEYCODE_NUM_LOCK;
+import static android.view.KeyEvent.KEYCODE_PAGE_DOWN;
+import static android.view.KeyEvent.KEYCODE_PAGE_UP;
+import static android.view.KeyEvent.KEYCODE_PERIOD;
+import static android.view.KeyEvent.KEYCODE_RIGHT_BRACKET;
+import static android.view.KeyEvent.KEYCODE_SCROLL_LOCK;
+import static android.view.KeyEvent.KEYCODE_SEMICOLON;
+import static android.view.KeyEvent.KEYCODE_SHIFT_LEFT;
+import static android.view.KeyEvent.KEYCODE_SHIFT_RIGHT;
+import static android.view.KeyEvent.KEYCODE_SLASH;
+import static android.view.KeyEvent.KEYCODE_SPACE;
+import static android.view.KeyEvent.KEYCODE_TAB;
+import static android.view.KeyEvent.KEYCODE_Z;
+
 /**
  * Maps Android key codes and mouse events to game input.
  */
@@ -49,58 +103,58 @@ final class HardwareInput {
    * Returns 0 for keys with no mapping.
    */
   static int scanCode(int keyCode) {
-    if (keyCode >= 29 && keyCode <= 54) return LETTERS[keyCode - 29];
+    if (keyCode >= KEYCODE_A && keyCode <= KEYCODE_Z) return LETTERS[keyCode - KEYCODE_A];
     // Digits 1..9
-    if (keyCode >= 8 && keyCode <= 16) return keyCode + 2 - 8;
+    if (keyCode >= KEYCODE_1 && keyCode <= KEYCODE_9) return keyCode + 2 - KEYCODE_1;
     // F1..F10
-    if (keyCode >= 131 && keyCode <= 140) return keyCode + 59 - 131;
-    if (keyCode >= 144 && keyCode <= 153) return KEYPAD[keyCode - 144];
+    if (keyCode >= KEYCODE_F1 && keyCode <= KEYCODE_F10) return keyCode + 59 - KEYCODE_F1;
+    if (keyCode >= KEYCODE_NUMPAD_0 && keyCode <= KEYCODE_NUMPAD_9) return KEYPAD[keyCode - KEYCODE_NUMPAD_0];
     switch (keyCode) {
-      case 7: return 11;
-      case 19: return 200;
-      case 20: return 208;
-      case 21: return 203;
-      case 22: return 205;
-      case 55: return 51;
-      case 56: return 52;
-      case 57: return 56;
-      case 58: return 184;
-      case 59: return 42;
-      case 60: return 54;
-      case 61: return 15;
-      case 62: return 57;
-      case 66:
-      case 160: return 28;
-      case 67: return 14;
-      case 68: return 41;
-      case 69: return 12;
-      case 70: return 13;
-      case 71: return 26;
-      case 72: return 27;
-      case 73: return 43;
-      case 74: return 39;
-      case 75: return 40;
-      case 76: return 53;
-      case 92: return 201;
-      case 93: return 209;
-      case 111: return 1;
-      case 112: return 211;
-      case 113: return 29;
-      case 114: return 157;
-      case 115: return 58;
-      case 116: return 70;
-      case 121: return 197;
-      case 122: return 199;
-      case 123: return 207;
-      case 124: return 210;
-      case 141: return 87;
-      case 142: return 88;
-      case 143: return 69;
-      case 154: return 181;
-      case 155: return 55;
-      case 156: return 74;
-      case 157: return 78;
-      case 158: return 83;
+      case KEYCODE_0: return 11;
+      case KEYCODE_DPAD_UP: return 200;
+      case KEYCODE_DPAD_DOWN: return 208;
+      case KEYCODE_DPAD_LEFT: return 203;
+      case KEYCODE_DPAD_RIGHT: return 205;
+      case KEYCODE_COMMA: return 51;
+      case KEYCODE_PERIOD: return 52;
+      case KEYCODE_ALT_LEFT: return 56;
+      case KEYCODE_ALT_RIGHT: return 184;
+      case KEYCODE_SHIFT_LEFT: return 42;
+      case KEYCODE_SHIFT_RIGHT: return 54;
+      case KEYCODE_TAB: return 15;
+      case KEYCODE_SPACE: return 57;
+      case KEYCODE_ENTER:
+      case KEYCODE_NUMPAD_ENTER: return 28;
+      case KEYCODE_DEL: return 14;
+      case KEYCODE_GRAVE: return 41;
+      case KEYCODE_MINUS: return 12;
+      case KEYCODE_EQUALS: return 13;
+      case KEYCODE_LEFT_BRACKET: return 26;
+      case KEYCODE_RIGHT_BRACKET: return 27;
+      case KEYCODE_BACKSLASH: return 43;
+      case KEYCODE_SEMICOLON: return 39;
+      case KEYCODE_APOSTROPHE: return 40;
+      case KEYCODE_SLASH: return 53;
+      case KEYCODE_PAGE_UP: return 201;
+      case KEYCODE_PAGE_DOWN: return 209;
+      case KEYCODE_ESCAPE: return 1;
+      case KEYCODE_FORWARD_DEL: return 211;
+      case KEYCODE_CTRL_LEFT: return 29;
+      case KEYCODE_CTRL_RIGHT: return 157;
+      case KEYCODE_CAPS_LOCK: return 58;
+      case KEYCODE_SCROLL_LOCK: return 70;
+      case KEYCODE_BREAK: return 197;
+      case KEYCODE_MOVE_HOME: return 199;
+      case KEYCODE_MOVE_END: return 207;
+      case KEYCODE_INSERT: return 210;
+      case KEYCODE_F11: return 87;
+      case KEYCODE_F12: return 88;
+      case KEYCODE_NUM_LOCK: return 69;
+      case KEYCODE_NUMPAD_DIVIDE: return 181;
+      case KEYCODE_NUMPAD_MULTIPLY: return 55;
+      case KEYCODE_NUMPAD_SUBTRACT: return 74;
+      case KEYCODE_NUMPAD_ADD: return 78;
+      case KEYCODE_NUMPAD_DOT: return 83;
       default: return 0;
     }
   }
