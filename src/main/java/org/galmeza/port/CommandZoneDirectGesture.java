@@ -38,7 +38,8 @@ final class CommandZoneDirectGesture {
     /** Returns true once, when the hold threshold is first reached. */
     boolean hold(long now) {
         // A time before the start never counts. The 300 ms threshold matches the one in end.
-        if (!active() || held || now < began || now - began < 300) return false;
+        if (!active() || held || now < began
+                || now - began < CommandZoneGesture.HOLD_MS) return false;
         held = true;
         return true;
     }
@@ -51,7 +52,7 @@ final class CommandZoneDirectGesture {
         // Once hold has fired, the release reports NONE, so the hold is delivered only once. A
         // release at 300 ms or later with no hold call reports HOLD.
         int gesture = !active() || held || now < began ? NONE
-                : now - began >= 300 ? HOLD : TAP;
+                : now - began >= CommandZoneGesture.HOLD_MS ? HOLD : TAP;
         cancel();
         return gesture;
     }

@@ -167,7 +167,7 @@ final class GamepadControls {
       int[] mapped = {KEYCODE_DPAD_UP, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN,
           KEYCODE_DPAD_LEFT, KEYCODE_BUTTON_A, KEYCODE_BUTTON_B, KEYCODE_BUTTON_X,
           KEYCODE_BUTTON_Y, KEYCODE_BUTTON_L1};
-      for (int i = 0; i < 9; i++) if (has(fresh, mapped[i])) {
+      for (int i = 0; i < mapped.length; i++) if (has(fresh, mapped[i])) {
         // Commands '1'..'9' follow the order of mapped. L2 adds 2 and R2 adds 1 to mods, so
         // Select+L2+A sends ('5', 2).
         selectUsed = true; out.command('1' + i,
