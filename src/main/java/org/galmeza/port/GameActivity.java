@@ -1,5 +1,8 @@
 package org.galmeza.port;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -218,7 +221,7 @@ public abstract class GameActivity extends Activity implements Choreographer.Fra
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         view = new GameView(this);
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         FrameLayout layer = new FrameLayout(this) {
             @Override public boolean onInterceptTouchEvent(MotionEvent event) {
                 return controls.editing;
@@ -227,12 +230,12 @@ public abstract class GameActivity extends Activity implements Choreographer.Fra
                 return controls.editing && controls.editorTouch(event);
             }
         };
-        root.addView(layer, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(layer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         controls = new TouchControls(this, layer);
         cursorView = new View(this) {
             @Override protected void onDraw(Canvas canvas) { drawCursor(canvas); }
         };
-        root.addView(cursorView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(cursorView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         zoneList = new LinearLayout(this);
         zoneList.setOrientation(LinearLayout.VERTICAL);
         zoneList.setVisibility(View.GONE);
@@ -256,7 +259,7 @@ public abstract class GameActivity extends Activity implements Choreographer.Fra
         editorBar.addView(save, Theme.weight(this, 0.4f, 8));
         editorBar.addView(cancel, Theme.weight(this, 0.4f, 8));
         editorBar.setVisibility(View.GONE);
-        root.addView(editorBar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(editorBar, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
         view.requestFocus();
     }
@@ -558,7 +561,7 @@ public abstract class GameActivity extends Activity implements Choreographer.Fra
             item.setGravity(Gravity.CENTER_VERTICAL);
             item.setPadding(Theme.dp(this, 12), 0, 0, 0);
             item.setBackgroundColor(i == zoneSelection ? 0xE0B8862B : 0xC023272E);
-            zoneList.addView(item, new LinearLayout.LayoutParams(-1, 0, 1));
+            zoneList.addView(item, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         }
         zoneList.setX(side == 0 ? Theme.dp(this, 32) : screenWidth() - Theme.dp(this, 212));
         zoneList.setVisibility(View.VISIBLE);

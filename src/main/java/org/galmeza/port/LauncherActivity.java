@@ -1,5 +1,8 @@
 package org.galmeza.port;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -153,9 +156,8 @@ public final class LauncherActivity extends Activity {
         scroll.setClipToPadding(false);
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        scroll.addView(page, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Tablets and landscape screens place the tiles and options side by side.
         boolean wide = getResources().getConfiguration().screenWidthDp >= 600;
 
@@ -170,15 +172,15 @@ public final class LauncherActivity extends Activity {
         titleBox.addView(title);
         titleBox.addView(Theme.text(this, "Stronghold HD, Crusader and Crusader Extreme · Android ARM64",
             13, -5786688, false));
-        heading.addView(titleBox, new LinearLayout.LayoutParams(0, -2, 1));
+        heading.addView(titleBox, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Text and visibility are set by updateStorageAccess once the view exists.
         access = Theme.button(this, "", false);
         access.setOnClickListener(view -> openStorageSettings());
-        if (wide) heading.addView(access, new LinearLayout.LayoutParams(-2, -2));
+        if (wide) heading.addView(access, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         page.addView(heading);
         if (!wide) {
             gap(page, 8);
-            page.addView(access, new LinearLayout.LayoutParams(-1, -2));
+            page.addView(access, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         gap(page, 14);
@@ -202,7 +204,7 @@ public final class LauncherActivity extends Activity {
         changeFiles = Theme.button(this, "Change game files…", false);
         changeFiles.setVisibility(View.GONE);
         changeFiles.setOnClickListener(view -> fileActions());
-        setup.addView(changeFiles, new LinearLayout.LayoutParams(-1, -2));
+        setup.addView(changeFiles, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         page.addView(setup);
 
         LinearLayout body = new LinearLayout(this);
@@ -212,9 +214,9 @@ public final class LauncherActivity extends Activity {
         games.setOrientation(LinearLayout.VERTICAL);
         options.setOrientation(LinearLayout.VERTICAL);
         body.addView(games, wide ? Theme.weight(this, 1, 0)
-            : new LinearLayout.LayoutParams(-1, -2));
+            : new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         body.addView(options, wide ? Theme.weight(this, 1.15f, 14)
-            : new LinearLayout.LayoutParams(-1, -2));
+            : new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         page.addView(body);
         for (int i = 0; i < EDITIONS.length; ++i) games.addView(gameTile(i));
 
@@ -258,7 +260,7 @@ public final class LauncherActivity extends Activity {
             19, -1117450, true));
         gameStatus[index] = Theme.text(this, "Checking files…", 13, -5786688, false);
         details.addView(gameStatus[index]);
-        top.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(details, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         card.addView(top);
         gap(card, 10);
         LinearLayout actions = Theme.row(this);

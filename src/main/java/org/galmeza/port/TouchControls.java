@@ -1,5 +1,7 @@
 package org.galmeza.port;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
@@ -83,7 +85,7 @@ final class TouchControls {
             int size = Theme.dp(game, BUTTON_DP * scale);
             button.setMinWidth(size);
             button.setPadding(size / 5, 0, size / 5, 0);
-            layer.addView(button, new FrameLayout.LayoutParams(-2, size));
+            layer.addView(button, new FrameLayout.LayoutParams(WRAP_CONTENT, size));
             buttons.put(id, button);
             float[] spot = position(id);
             if (spot == null) {
