@@ -136,13 +136,13 @@ public final class LauncherActivity extends Activity {
     }
 
     private TextView heading(LinearLayout parent, String text) {
-        TextView view = Theme.text(this, text, 17, -1117450, true);
+        TextView view = Theme.text(this, text, 17, 0xFFEEF2F6, true);
         parent.addView(view);
         return view;
     }
 
     private TextView note(LinearLayout parent, String text) {
-        TextView view = Theme.text(this, text, 13, -5786688, false);
+        TextView view = Theme.text(this, text, 13, 0xFFA7B3C0, false);
         view.setPadding(0, dp(4), 0, dp(6));
         parent.addView(view);
         return view;
@@ -168,10 +168,10 @@ public final class LauncherActivity extends Activity {
         LinearLayout titleBox = new LinearLayout(this);
         titleBox.setOrientation(LinearLayout.VERTICAL);
         titleBox.setPadding(dp(14), 0, 0, 0);
-        TextView title = Theme.text(this, "Stronghold Launcher", 25, -1592228, true);
+        TextView title = Theme.text(this, "Stronghold Launcher", 25, 0xFFE7B45C, true);
         titleBox.addView(title);
         titleBox.addView(Theme.text(this, "Stronghold HD, Crusader and Crusader Extreme · Android ARM64",
-            13, -5786688, false));
+            13, 0xFFA7B3C0, false));
         heading.addView(titleBox, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Text and visibility are set by updateStorageAccess once the view exists.
         access = Theme.button(this, "", false);
@@ -185,7 +185,7 @@ public final class LauncherActivity extends Activity {
 
         gap(page, 14);
         status = Theme.text(this, error == null ? "Choose a game" : error, 14,
-            error == null ? -5786688 : -24436, false);
+            error == null ? 0xFFA7B3C0 : 0xFFFFA08C, false);
         status.setPadding(dp(4), 0, dp(4), dp(10));
         page.addView(status);
 
@@ -224,7 +224,7 @@ public final class LauncherActivity extends Activity {
         heading(launch, "Launch");
         skip = new Switch(this);
         skip.setText("Skip movies, ads and the online warning");
-        skip.setTextColor(-1117450);
+        skip.setTextColor(0xFFEEF2F6);
         skip.setChecked(preferences.getBoolean("skipMovies", false));
         skip.setPadding(0, dp(6), 0, dp(6));
         skip.setOnCheckedChangeListener((ignored, checked) ->
@@ -257,8 +257,8 @@ public final class LauncherActivity extends Activity {
         details.setPadding(dp(12), 0, 0, 0);
         details.addView(Theme.text(this, index == 0 ? "Stronghold Crusader"
             : index == 1 ? "Crusader Extreme" : "Stronghold HD",
-            19, -1117450, true));
-        gameStatus[index] = Theme.text(this, "Checking files…", 13, -5786688, false);
+            19, 0xFFEEF2F6, true));
+        gameStatus[index] = Theme.text(this, "Checking files…", 13, 0xFFA7B3C0, false);
         details.addView(gameStatus[index]);
         top.addView(details, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         card.addView(top);
@@ -308,7 +308,7 @@ public final class LauncherActivity extends Activity {
         // status exists only after the launcher is built; before that the call does nothing.
         if (status == null) return;
         status.setText(message);
-        status.setTextColor(error ? -24436 : -5786688);
+        status.setTextColor(error ? 0xFFFFA08C : 0xFFA7B3C0);
     }
 
     private void detectGames() {
@@ -357,7 +357,7 @@ public final class LauncherActivity extends Activity {
                     gameStatus[i].setText(ready
                         ? (warning == null ? "Ready to launch" : warning) : problem);
                     gameStatus[i].setTextColor(ready
-                        ? (warning == null ? -6302310 : -1592228) : -24436);
+                        ? (warning == null ? 0xFF9FD59A : 0xFFE7B45C) : 0xFFFFA08C);
                     Theme.enable(play[i], ready);
                 }
                 editor.apply();
@@ -620,7 +620,7 @@ public final class LauncherActivity extends Activity {
         // positive total arrives, which never happens for folder copies.
         bar.setMax(1000);
         bar.setIndeterminate(true);
-        TextView percent = Theme.text(this, "Preparing…", 14, -5786688, false);
+        TextView percent = Theme.text(this, "Preparing…", 14, 0xFFA7B3C0, false);
         percent.setPadding(0, dp(8), 0, 0);
         box.addView(bar);
         box.addView(percent);
@@ -952,7 +952,7 @@ public final class LauncherActivity extends Activity {
             showingLauncher = false;
             ++scanVersion;
             TextView loading = Theme.text(this,
-                "Starting " + GameFiles.title(edition) + "…", 16, -5786688, false);
+                "Starting " + GameFiles.title(edition) + "…", 16, 0xFFA7B3C0, false);
             loading.setGravity(Gravity.CENTER);
             setContentView(loading);
             // The last successful path is reused only when no edition was requested explicitly.
