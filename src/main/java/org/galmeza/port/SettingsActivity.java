@@ -105,11 +105,11 @@ public abstract class SettingsActivity extends PreferenceActivity {
                           "2560x1440"},
             prefs.getString("resolution", "auto"),
             value -> prefs.edit().putString("resolution", value).apply());
-        Preference reset = new Preference(this);
-        reset.setTitle("Resolution and aspect ratio take effect the next time the game starts");
-        reset.setSummary("Save your match before restarting. Minimum uses the engine's smallest frame, 600 pixels high, with the screen's aspect ratio. Resolution does not change automatically during a match.");
-        reset.setSelectable(false);
-        screen.addPreference(reset);
+        Preference note = new Preference(this);
+        note.setTitle("Resolution and aspect ratio take effect the next time the game starts");
+        note.setSummary("Save your match before restarting. Minimum uses the engine's smallest frame, 600 pixels high, with the screen's aspect ratio. Resolution does not change automatically during a match.");
+        note.setSelectable(false);
+        screen.addPreference(note);
         toggle(screen, "wide", "Use device aspect ratio", true);
         resolutionLabels();
         integers(screen, "uiScale", "UI scale",
@@ -228,8 +228,8 @@ public abstract class SettingsActivity extends PreferenceActivity {
             // The layout editor runs over the game screen, so without a running game only a
             // message is shown.
             if (!GameActivity.gameRunning()) {
-                android.widget.Toast.makeText(this, "Start the game first: the layout is edited over the game screen.",
-                    android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Start the game first: the layout is edited over the game screen.",
+                    Toast.LENGTH_LONG).show();
                 return true;
             }
             // Written synchronously so the flag is stored before the activity finishes.
@@ -241,12 +241,12 @@ public abstract class SettingsActivity extends PreferenceActivity {
         reset.setTitle("Reset button layout");
         controls.addPreference(reset);
         reset.setOnPreferenceClickListener(preference -> {
-            SharedPreferences.Editor edit2 = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             // Only placement keys starting with "pos-" are removed; control placements and zones
             // stay.
             for (String key : prefs.getAll().keySet())
-                if (key.startsWith("pos-")) edit2.remove(key);
-            edit2.apply();
+                if (key.startsWith("pos-")) editor.remove(key);
+            editor.apply();
             Toast.makeText(this, "Default layout restored", Toast.LENGTH_SHORT).show();
             return true;
         });
@@ -297,8 +297,8 @@ public abstract class SettingsActivity extends PreferenceActivity {
 
     private static void zoneActionChoices(android.content.Context context, SharedPreferences prefs,
                                           int zone, boolean hold, Runnable changed) {
-        java.util.ArrayList<String> ids = new java.util.ArrayList<String>();
-        java.util.ArrayList<String> labels = new java.util.ArrayList<String>();
+        java.util.ArrayList<String> ids = new java.util.ArrayList<>();
+        java.util.ArrayList<String> labels = new java.util.ArrayList<>();
         // The empty id stands for no action and is listed first; zoneChoices shows it as None.
         ids.add("");
         labels.add("None");
@@ -323,7 +323,7 @@ public abstract class SettingsActivity extends PreferenceActivity {
         java.util.Map<String, ?> before = prefs.getAll();
         // The copy is edited, and the untouched original is compared with it to write only keys
         // that were removed or changed.
-        java.util.Map<String, Object> after = new java.util.HashMap<String, Object>(before);
+        java.util.Map<String, Object> after = new java.util.HashMap<>(before);
         // Nothing is written when no change was made.
         if (!ControlLayout.cleanRemovedMenu(after)) return;
         SharedPreferences.Editor editor = prefs.edit();
@@ -339,10 +339,11 @@ public abstract class SettingsActivity extends PreferenceActivity {
                                Runnable changed) {
         String[] labels = {"On screen", "Hidden", "In the left zone",
             "In the right zone", "In the scribe's book"};
-        int[] values = {0, 2, 3, 4, 5};
-        int zones = ControlLayout.IDS.length;
-        String[] summaries = new String[zones];
-        for (int index = 0; index < zones; index++) {
+        int[] values = {ControlLayout.SCREEN, ControlLayout.HIDDEN, ControlLayout.LEFT_ZONE,
+            ControlLayout.RIGHT_ZONE, ControlLayout.BOOK_ZONE};
+        int count = ControlLayout.IDS.length;
+        String[] summaries = new String[count];
+        for (int index = 0; index < count; index++) {
             int placement = controlPlacement(prefs, ControlLayout.IDS[index]);
             // A placement matching none of the values is shown as Hidden (index 1).
             int selected = 1;
@@ -361,7 +362,7 @@ public abstract class SettingsActivity extends PreferenceActivity {
                 if (!ControlLayout.inZone(id))
                     allowedLabels = new String[] {labels[0], labels[1]};
                 if (!ControlLayout.inZone(id))
-                    allowedValues = new int[] {0, 2};
+                    allowedValues = new int[] {ControlLayout.SCREEN, ControlLayout.HIDDEN};
                 int current = controlPlacement(prefs, id);
                 // Buttons without side zones only offer on screen and hidden, so a stored zone or
                 // book placement is shown as Hidden for them.
@@ -412,11 +413,11 @@ public abstract class SettingsActivity extends PreferenceActivity {
             v -> prefs.edit().putString("resolution", v).apply());
         toggle(screen, "wide", "Full screen", true);
         strongholdResolutionLabels();
-        Preference reset = new Preference(this);
-        reset.setTitle("Applies the next time the game starts");
-        reset.setSummary("Frame height uses the game's original display modes. Full screen adjusts the frame width to the screen's aspect ratio, without side bars. When disabled, the game's 16:9 modes are used with bars (600 pixels high uses 4:3).");
-        reset.setSelectable(false);
-        screen.addPreference(reset);
+        Preference note = new Preference(this);
+        note.setTitle("Applies the next time the game starts");
+        note.setSummary("Frame height uses the game's original display modes. Full screen adjusts the frame width to the screen's aspect ratio, without side bars. When disabled, the game's 16:9 modes are used with bars (600 pixels high uses 4:3).");
+        note.setSelectable(false);
+        screen.addPreference(note);
         integers(screen, "uiScale", "UI scale",
             new int[] {100, 110, 120, 130, 150, 175, 200}, 100, "%", -1);
         String[] names = {"FSR 1.0", "Bicubic", "Sharp pixels", "Bilinear"};
@@ -589,7 +590,7 @@ public abstract class SettingsActivity extends PreferenceActivity {
         // and stays selectable. A TreeSet keeps them ascending without duplicates: a saved UI
         // scale of 130 lands between 120 and 150.
         int saved = prefs.getInt(key, defaultValue);
-        TreeSet<Integer> choices = new TreeSet<Integer>();
+        TreeSet<Integer> choices = new TreeSet<>();
         for (int choice : values) choices.add(choice);
         choices.add(saved);
         String[] labels = new String[choices.size()], valuesList = new String[choices.size()];
@@ -653,7 +654,7 @@ public abstract class SettingsActivity extends PreferenceActivity {
         parent.addPreference(preference);
         preference.setOnPreferenceChangeListener((item, newValue) -> {
             // The boxed Boolean is unboxed and stored as 1 or 0, the form the native setting uses.
-            int value = (boolean) (Boolean) newValue ? 1 : 0;
+            int value = (Boolean) newValue ? 1 : 0;
             prefs.edit().putInt(key, value).apply();
             GameActivity.gameSetting(setting, value);
             return true;
@@ -663,7 +664,7 @@ public abstract class SettingsActivity extends PreferenceActivity {
     private void floatChoices(PreferenceGroup parent, String key, String title,
                               float[] values, float defaultValue, String unit) {
         float saved = prefs.getFloat(key, defaultValue);
-        TreeSet<Float> choices = new TreeSet<Float>();
+        TreeSet<Float> choices = new TreeSet<>();
         for (float choice : values) choices.add(choice);
         choices.add(saved);
         String[] labels = new String[choices.size()], valuesList = new String[choices.size()];
@@ -708,7 +709,7 @@ public abstract class SettingsActivity extends PreferenceActivity {
         getListView().setSelection(0);
     }
 
-    private android.preference.Preference findSetting(String key) {
+    private Preference findSetting(String key) {
         // Only the three sections are searched; the home screen entries are not.
         for (PreferenceScreen screen : new PreferenceScreen[] {graphics, audio, gameplay}) {
             Preference candidate = screen.findPreference(key);
