@@ -505,9 +505,8 @@ public abstract class GameActivity extends Activity implements Choreographer.Fra
         int pointer = event.getPointerId(0);
         // The zone's mode is read once, when the finger lands.
         if (action == MotionEvent.ACTION_DOWN) zoneActions = ControlLayout.zoneDirect(prefs.getAll(), zone);
-        boolean direct = zoneActions;
         if (action == MotionEvent.ACTION_DOWN) {
-            if (direct) zoneDirect.begin(pointer, x, y, time);
+            if (zoneActions) zoneDirect.begin(pointer, x, y, time);
             else {
                 zoneIds = placedIn(prefs.getAll(),
                     zone == 0 ? ControlLayout.LEFT_ZONE : ControlLayout.RIGHT_ZONE);
@@ -515,13 +514,13 @@ public abstract class GameActivity extends Activity implements Choreographer.Fra
                 zoneGesture.begin(pointer, time);
             }
         } else if (action == MotionEvent.ACTION_MOVE) {
-            if (direct) zoneDirect.move(pointer, x, y);
+            if (zoneActions) zoneDirect.move(pointer, x, y);
             else if (zoneGesture.move(pointer, time, pick(y))) {
                 zoneSelection = zoneGesture.selected();
                 showZoneList(zone);
             }
         } else if (action == MotionEvent.ACTION_UP) {
-            if (direct) {
+            if (zoneActions) {
                 int gesture = zoneDirect.end(pointer, x, y, time);
                 if (gesture != CommandZoneDirectGesture.NONE)
                     runControl(ControlLayout.zoneAction(prefs.getAll(), zone,

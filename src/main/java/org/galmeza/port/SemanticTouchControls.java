@@ -240,11 +240,11 @@ final class SemanticTouchControls {
 				else if(kind==WORLD){
 					// A double tap needs a previous tap ended within 300 ms and 2×slop. Clearing
 					// lastTapAt afterwards makes a third tap a plain TAP.
-					boolean double_=lastTapAt>=0&&endedAt-lastTapAt>=0&&
+					boolean doubleTap=lastTapAt>=0&&endedAt-lastTapAt>=0&&
 							endedAt-lastTapAt<=DOUBLE_TAP_MS&&
 							distance(x-lastTapX,y-lastTapY)<=slop*2;
-					at(double_?DOUBLE_TAP:TAP,x,y);
-					lastTapAt=double_?-1:endedAt;lastTapX=x;lastTapY=y;
+					at(doubleTap?DOUBLE_TAP:TAP,x,y);
+					lastTapAt=doubleTap?-1:endedAt;lastTapX=x;lastTapY=y;
 				}
 			}
 		}
