@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 
 /** The game screen: starts the engine, shows its frame and hands it every input. */
 public abstract class GameActivity extends Activity implements Choreographer.FrameCallback {
@@ -616,7 +617,7 @@ public abstract class GameActivity extends Activity implements Choreographer.Fra
         }
     }
 
-    private void choose(String title, List<String> ids, java.util.function.Consumer<String> run) {
+    private void choose(String title, List<String> ids, Consumer<String> run) {
         String[] labels = new String[ids.size()];
         for (int i = 0; i < labels.length; i++) labels[i] = ControlLayout.label(ids.get(i));
         new AlertDialog.Builder(this).setTitle(title)

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -102,7 +103,7 @@ final class GameFiles {
         found.add(folder);
         File[] entries = folder.listFiles();
         if (entries != null) {
-            java.util.Arrays.sort(entries);
+            Arrays.sort(entries);
             for (File entry : entries) if (entry.isDirectory()) found.add(entry);
         }
         return found;

@@ -1,7 +1,10 @@
 package org.galmeza.port;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -11,8 +14,13 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
 import java.util.TreeSet;
 
 /** Per-edition settings, stored in that edition's own preferences file and
@@ -37,7 +45,7 @@ public abstract class SettingsActivity extends PreferenceActivity {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Theme.edgeToEdge(this);
-        ((android.view.ViewGroup) getWindow().getDecorView()).getChildAt(0).setOnApplyWindowInsetsListener(
+        ((ViewGroup) getWindow().getDecorView()).getChildAt(0).setOnApplyWindowInsetsListener(
             (view, insets) -> Theme.padInsets(view, insets, 0, 0, 0, 0));
         setTitle("Settings \u00b7 " + GameFiles.title(edition()));
         getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -209,7 +217,7 @@ public abstract class SettingsActivity extends PreferenceActivity {
         zones.setSummary("A command list or separate tap and hold actions for each zone");
         controls.addPreference(zones);
         zones.setOnPreferenceClickListener(preference -> {
-            new android.app.AlertDialog.Builder(this).setTitle("Side zones")
+            new AlertDialog.Builder(this).setTitle("Side zones")
                 .setItems(new String[] {"Left zone", "Right zone"}, (dialog, which) ->
                     zoneChoices(this, prefs, which, () -> {}))
                 .setNegativeButton("Done", null).show();
@@ -258,7 +266,7 @@ public abstract class SettingsActivity extends PreferenceActivity {
 
     /** Menu for one side zone: its mode and, in action mode, its tap and hold
      *  actions.  Zones other than left (0) and right (1) are ignored. */
-    static void zoneChoices(android.content.Context context, SharedPreferences prefs,
+    static void zoneChoices(Context context, SharedPreferences prefs,
                             int zone, Runnable changed) {
         if (zone < 0 || zone > 1) return;
         boolean direct = ControlLayout.zoneDirect(prefs.getAll(), zone);
@@ -274,11 +282,11 @@ public abstract class SettingsActivity extends PreferenceActivity {
                 "Hold: " + (hold.isEmpty() ? "None" : ControlLayout.label(hold))}
             : new String[] {"Mode: " + modeLabels[0],
                 "List commands"};
-        new android.app.AlertDialog.Builder(context)
+        new AlertDialog.Builder(context)
             .setTitle(zone == 0 ? "Left side zone" : "Right side zone")
             .setItems(items, (dialog, item) -> {
                 if (item == 0)
-                    new android.app.AlertDialog.Builder(context).setTitle("Side zone mode")
+                    new AlertDialog.Builder(context).setTitle("Side zone mode")
                         .setSingleChoiceItems(modeLabels, direct ? 1 : 0, (d, which) -> {
                             prefs.edit().putString(prefix + "mode", which == 1 ? "actions" : "list").apply();
                             changed.run();
@@ -295,10 +303,10 @@ public abstract class SettingsActivity extends PreferenceActivity {
             }).setNegativeButton("Done", null).show();
     }
 
-    private static void zoneActionChoices(android.content.Context context, SharedPreferences prefs,
+    private static void zoneActionChoices(Context context, SharedPreferences prefs,
                                           int zone, boolean hold, Runnable changed) {
-        java.util.ArrayList<String> ids = new java.util.ArrayList<>();
-        java.util.ArrayList<String> labels = new java.util.ArrayList<>();
+        ArrayList<String> ids = new ArrayList<>();
+        ArrayList<String> labels = new ArrayList<>();
         // The empty id stands for no action and is listed first; zoneChoices shows it as None.
         ids.add("");
         labels.add("None");
@@ -307,7 +315,7 @@ public abstract class SettingsActivity extends PreferenceActivity {
                 ids.add(id);
                 labels.add(ControlLayout.label(id));
             }
-        new android.app.AlertDialog.Builder(context).setTitle(hold ? "Hold action" : "Tap action")
+        new AlertDialog.Builder(context).setTitle(hold ? "Hold action" : "Tap action")
             .setItems(labels.toArray(new String[0]), (dialog, which) -> {
                 prefs.edit().putString((zone == 0 ? "zone-left-" : "zone-right-") + (hold ? "hold" : "tap"),
                     ids.get(which)).apply();
@@ -320,22 +328,22 @@ public abstract class SettingsActivity extends PreferenceActivity {
     /** The removed menu entry is purged without disturbing independent
      *  settings stored in the same file. */
     static void cleanRemovedMenu(SharedPreferences prefs) {
-        java.util.Map<String, ?> before = prefs.getAll();
+        Map<String, ?> before = prefs.getAll();
         // The copy is edited, and the untouched original is compared with it to write only keys
         // that were removed or changed.
-        java.util.Map<String, Object> after = new java.util.HashMap<>(before);
+        Map<String, Object> after = new HashMap<>(before);
         // Nothing is written when no change was made.
         if (!ControlLayout.cleanRemovedMenu(after)) return;
         SharedPreferences.Editor editor = prefs.edit();
         for (String key : before.keySet())
             if (!after.containsKey(key)) editor.remove(key);
-            else if (!java.util.Objects.equals(before.get(key), after.get(key)))
+            else if (!Objects.equals(before.get(key), after.get(key)))
                 editor.putInt(key, (Integer) after.get(key));
         editor.apply();
     }
 
     /** Placement menu for every touch control button. */
-    static void controlChoices(android.content.Context context, SharedPreferences prefs,
+    static void controlChoices(Context context, SharedPreferences prefs,
                                Runnable changed) {
         String[] labels = {"On screen", "Hidden", "In the left zone",
             "In the right zone", "In the scribe's book"};
@@ -353,7 +361,7 @@ public abstract class SettingsActivity extends PreferenceActivity {
             summaries[index] = ControlLayout.LABELS[index] + " \u00b7 "
                 + labels[selected];
         }
-        new android.app.AlertDialog.Builder(context).setTitle("Choose a button")
+        new AlertDialog.Builder(context).setTitle("Choose a button")
             .setItems(summaries, (dialog, which) -> {
                 String[] allowedLabels = labels;
                 int[] allowedValues = values;
@@ -371,7 +379,7 @@ public abstract class SettingsActivity extends PreferenceActivity {
                     if (allowedValues[option] == current) selected = option;
                 // The chosen array is copied to a final local for the lambda.
                 int[] finalValues = allowedValues;
-                new android.app.AlertDialog.Builder(context)
+                new AlertDialog.Builder(context)
                     .setTitle(ControlLayout.LABELS[which])
                     .setSingleChoiceItems(allowedLabels, selected, (d, option) -> {
                         prefs.edit().putInt("control-" + id, finalValues[option]).apply();
@@ -442,7 +450,7 @@ public abstract class SettingsActivity extends PreferenceActivity {
         minimum.setSummary("Minimum resolution, bilinear filters, no sharpening, gradient smoothing or crisp text. Resolution changes after restarting the game.");
         screen.addPreference(minimum);
         minimum.setOnPreferenceClickListener(preference -> {
-            new android.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                 .setTitle("Use minimum graphics?")
                 .setMessage("This selects the minimum resolution and bilinear filters, and disables sharpening, gradient smoothing and crisp text. "
                     + "Resolution changes after restarting the game. Save your match first.")
@@ -494,7 +502,7 @@ public abstract class SettingsActivity extends PreferenceActivity {
 
     private void strongholdResolutionLabels() {
         ListPreference list = (ListPreference) findSetting("resolution");
-        android.graphics.Point display = new android.graphics.Point();
+        Point display = new Point();
         getWindowManager().getDefaultDisplay().getRealSize(display);
         // The longer side becomes x, so the labels do not depend on rotation: 1080 x 2400 becomes
         // 2400 x 1080.
@@ -516,7 +524,7 @@ public abstract class SettingsActivity extends PreferenceActivity {
      *  choice is meaningful before it is made. */
     private void resolutionLabels() {
         ListPreference resolution = (ListPreference) findSetting("resolution");
-        android.graphics.Point real = new android.graphics.Point();
+        Point real = new Point();
         getWindowManager().getDefaultDisplay().getRealSize(real);
         // Same landscape normalization as for the original Stronghold.
         real.set(Math.max(real.x, real.y), Math.min(real.x, real.y));
@@ -724,7 +732,7 @@ public abstract class SettingsActivity extends PreferenceActivity {
         reset.setSummary("Graphics, audio, game, controls and button layout for this edition");
         home.addPreference(reset);
         reset.setOnPreferenceClickListener(preference -> {
-            new android.app.AlertDialog.Builder(this).setTitle("Reset settings?")
+            new AlertDialog.Builder(this).setTitle("Reset settings?")
                 .setMessage("Restore the default graphics, audio, game and control settings for \u201c"
                     + GameFiles.title(edition()) + "\u201d? "
                     + "The button layout will also be reset. Saves and the game folder will be kept.")
