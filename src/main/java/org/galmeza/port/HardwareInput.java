@@ -1,5 +1,6 @@
 package org.galmeza.port;
 
+import static android.view.InputDevice.SOURCE_MOUSE;
 import static android.view.KeyEvent.KEYCODE_0;
 import static android.view.KeyEvent.KEYCODE_1;
 import static android.view.KeyEvent.KEYCODE_9;
@@ -53,6 +54,7 @@ import static android.view.KeyEvent.KEYCODE_SLASH;
 import static android.view.KeyEvent.KEYCODE_SPACE;
 import static android.view.KeyEvent.KEYCODE_TAB;
 import static android.view.KeyEvent.KEYCODE_Z;
+import static android.view.MotionEvent.TOOL_TYPE_MOUSE;
 
 /**
  * Maps Android key codes and mouse events to game input.
@@ -61,8 +63,6 @@ final class HardwareInput {
   static final int LEFT = 1;
   static final int RIGHT = 2;
   static final int MIDDLE = 4;
-  private static final int SOURCE_MOUSE = 0x2002;
-  private static final int TOOL_TYPE_MOUSE = 3;
   static final float ZOOM_STEP = 1.15f;
   static final int WHEEL_DELTA = 120;
   static final long WHEEL_BURST_MS = 400;

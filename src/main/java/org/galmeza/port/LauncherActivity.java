@@ -87,8 +87,8 @@ public final class LauncherActivity extends Activity {
     /**
      * Indexed in EDITIONS order; tiles are built for exactly three editions.
      */
-    private final TextView[] gameStatus = new TextView[3];
-    private final Button[] play = new Button[3];
+    private final TextView[] gameStatus = new TextView[EDITIONS.length];
+    private final Button[] play = new Button[EDITIONS.length];
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
